@@ -51,9 +51,12 @@ public class CompanionScreenTest {
         return snapshot;
     }
 
-    private void open() throws InterruptedException {
+    /** Starts the program with the companion on the given tab, after the screen's first poll there. */
+    private void open(String tab) throws InterruptedException {
         Start.start();
         screen = Start.companion();
+        Start.clickOn(screen, tab);
+        wait(160);
     }
 
     private static void wait(int milliseconds) {
@@ -75,7 +78,7 @@ public class CompanionScreenTest {
     @Test
     public void inventoryAssignsTheSelectedItemThroughTheGameAndFlashesTheSlot() throws Exception {
         ShadowCompanionScreen.inventory = inventory(2, 5, 1, 3, 14, -1, 2);
-        open();
+        open("Inventory");
         assertTrue(shown().contains("Master Sword ×1\nDimitri’s Flute\n×\n—\n○\n—\n"));
         assertFalse(slot("○").isEnabled());
         Start.clickOn(screen, "Master Sword");
@@ -94,7 +97,7 @@ public class CompanionScreenTest {
     @Test
     public void inventoryRulesForBiggoronsSwordPausedEquippingAndNoItemsOrSave() throws Exception {
         ShadowCompanionScreen.inventory = inventory(3, 12, 1, 0);
-        open();
+        open("Inventory");
         Start.clickOn(screen, "Biggoron's Sword");
         assertTrue(slot("○").isEnabled() && !slot("□").isEnabled());
         int[] anySlot = inventory(3, 12, 1, 0);
@@ -135,9 +138,7 @@ public class CompanionScreenTest {
     @Test
     public void mapShowsTheOverworldAndADungeonsFloors() throws Exception {
         ShadowCompanionScreen.map = map(0, 35, 0, 0, 0, 0, 0, 1);
-        open();
-        Start.clickOn(screen, "Map");
-        wait(160);
+        open("Map");
         mapView("Labrynna · Present, Link at column 4, row 3");
         // Link is on floor 0, which is not mapped, so the lowest mapped floor shows.
         ShadowCompanionScreen.map = map(2, 9, 0, 6, 0, 2, 0b0110, 4);
@@ -162,9 +163,7 @@ public class CompanionScreenTest {
     @Test
     public void dungeonAndFloorNames() throws Exception {
         ShadowCompanionScreen.map = map(2, 0, 0, 12, 0, 0, 1, 1);
-        open();
-        Start.clickOn(screen, "Map");
-        wait(160);
+        open("Map");
         assertTrue(shown().contains("Mermaid’s Cave · Past · B3\n"));
         ShadowCompanionScreen.map = map(2, 0, 1, 6, 0, 5, 1, 1);
         wait(160);
@@ -194,9 +193,7 @@ public class CompanionScreenTest {
     @Test
     public void mapZoomsOnATapPansWithinTheArtworkAndReturnsWhole() throws Exception {
         ShadowCompanionScreen.map = map(0, 35, 0, 0, 0, 0, 0, 1);
-        open();
-        Start.clickOn(screen, "Map");
-        wait(160);
+        open("Map");
         CompanionMapView view = mapView("Labrynna · Present, Link at column 4, row 3");
         // The 640×298 view fits the 128×64 map as 596×298 from x 22.
         touch(view, 0, MotionEvent.ACTION_DOWN, 320, 149);
@@ -220,8 +217,7 @@ public class CompanionScreenTest {
     @Test
     public void guideOpensTheDetectedGameOrTheOneChosenInTheLibrary() throws Exception {
         ShadowCompanionScreen.guideGame = 2;
-        open();
-        Start.clickOn(screen, "Guide");
+        open("Guide");
         WebView reader = (WebView) ((ViewGroup) Start.find(screen, "Contents").getParent().getParent()).getChildAt(2);
         assertEquals(GuideBook.index("seasons"), shadowOf(reader).getLastLoadedUrl());
         assertFalse(shown().contains("Walkthrough library"));
