@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -56,10 +55,10 @@ public class CompanionScreenTest {
         Start.start();
         screen = Start.companion();
         Start.clickOn(screen, tab);
-        wait(160);
+        waitFor(160);
     }
 
-    private static void wait(int milliseconds) {
+    private static void waitFor(int milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
@@ -86,11 +85,11 @@ public class CompanionScreenTest {
         Start.clickOn(screen, "○\n");
         // Both slots wait for the game's answer.
         assertFalse(slot("×").isEnabled() || slot("○").isEnabled());
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("○\nMaster Sword\n"));
         assertEquals(0xffb7f6b6, color(slot("○")));
         assertFalse(Start.find(screen, "Master Sword").isSelected());
-        wait(700);
+        waitFor(700);
         assertEquals(0xff364e42, color(slot("○")));
     }
 
@@ -103,17 +102,17 @@ public class CompanionScreenTest {
         int[] anySlot = inventory(3, 12, 1, 0);
         anySlot[9] = 1;
         ShadowCompanionScreen.inventory = anySlot;
-        wait(160);
+        waitFor(160);
         assertTrue(slot("□").isEnabled());
         ShadowCompanionScreen.inventory = inventory(-3, 12, 1, 0);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().startsWith("Inventory\nMap\nGuide\nInventory · Equipping paused\n"));
         assertFalse(slot("×").isEnabled());
         ShadowCompanionScreen.inventory = inventory(3);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("No items yet"));
         ShadowCompanionScreen.inventory = inventory(0);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("Walkthrough library\nOpen a save on the top screen to see your items"));
     }
 
@@ -142,21 +141,21 @@ public class CompanionScreenTest {
         mapView("Labrynna · Present, Link at column 4, row 3");
         // Link is on floor 0, which is not mapped, so the lowest mapped floor shows.
         ShadowCompanionScreen.map = map(2, 9, 0, 6, 0, 2, 0b0110, 4);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("Mermaid’s Cave · Present · 1F\n1F\n2F\n"));
         mapView("Mermaid’s Cave · Present · 1F");
         Start.clickOn(screen, "2F");
         assertTrue(shown().contains("Mermaid’s Cave · Present · 2F\n"));
         // When Link moves to a mapped floor, his floor is chosen and marked.
         ShadowCompanionScreen.map = map(2, 9, 0, 6, 1, 2, 0b0111, 4);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("Mermaid’s Cave · Present · 1F\nB1\n◆ 1F\n2F\n"));
         mapView("Mermaid’s Cave · Present · 1F, Link at column 2, row 2");
         ShadowCompanionScreen.map = map(2, 9, 0, 6, 0, 2, 0, 4);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("No mapped floors yet"));
         ShadowCompanionScreen.map = map(-1, 0, 0, 0, 0, 0, 0, 0);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("Walkthrough library\nOpen a save on the top screen to see your map"));
     }
 
@@ -166,13 +165,13 @@ public class CompanionScreenTest {
         open("Map");
         assertTrue(shown().contains("Mermaid’s Cave · Past · B3\n"));
         ShadowCompanionScreen.map = map(2, 0, 1, 6, 0, 5, 1, 1);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("Ancient Ruins · 3F\n"));
         ShadowCompanionScreen.map = map(2, 0, 0, 9, 0, 3, 1, 1);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("Dungeon · 1F\n"));
         ShadowCompanionScreen.map = map(1, 0, 1, 0, 0, 0, 0, 1);
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("Subrosia\n"));
     }
 
@@ -209,8 +208,9 @@ public class CompanionScreenTest {
         // A new area starts whole.
         touch(view, 3000, MotionEvent.ACTION_DOWN, 320, 149);
         touch(view, 3010, MotionEvent.ACTION_UP, 320, 149);
+        assertEquals(2, drawn(view)[2], 0);
         ShadowCompanionScreen.map = map(1, 35, 0, 0, 0, 0, 0, 1);
-        wait(160);
+        waitFor(160);
         assertArrayEquals(new float[] { 0, 0, 1 }, drawn(view), 0);
     }
 
@@ -218,11 +218,11 @@ public class CompanionScreenTest {
     public void guideOpensTheDetectedGameOrTheOneChosenInTheLibrary() throws Exception {
         ShadowCompanionScreen.guideGame = 2;
         open("Guide");
-        WebView reader = (WebView) ((ViewGroup) Start.find(screen, "Contents").getParent().getParent()).getChildAt(2);
+        WebView reader = ShadowArchivingWebView.webViews.get(ShadowArchivingWebView.webViews.size() - 1);
         assertEquals(GuideBook.index("seasons"), shadowOf(reader).getLastLoadedUrl());
         assertFalse(shown().contains("Walkthrough library"));
         ShadowCompanionScreen.guideGame = 0;
-        wait(160);
+        waitFor(160);
         assertTrue(shown().contains("Walkthrough library\nChoose a game to read its guide.\n"));
         Start.clickOn(screen, "Oracle of Ages");
         assertEquals(GuideBook.index("ages"), shadowOf(reader).getLastLoadedUrl());

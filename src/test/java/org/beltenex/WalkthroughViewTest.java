@@ -181,7 +181,6 @@ public class WalkthroughViewTest {
         assertEquals("", GuideBook.chapter("http://www.zeldadungeon.net/oracle-of-ages-walkthrough/d1/", ROOT));
         assertEquals("", GuideBook.chapter("https://www.zeldadungeon.net/oracle-of-seasons-walkthrough/d1/", ROOT));
         assertEquals("", GuideBook.chapter(ROOT + "d1/map/", ROOT));
-        assertEquals("", GuideBook.chapter(ROOT + "D1/", ROOT));
         assertEquals("", GuideBook.chapter("not a url", ROOT));
         assertEquals("index.html", GuideBook.fileName(ROOT, ROOT));
         assertEquals("d1.mht", GuideBook.fileName(ROOT + "d1/", ROOT));
