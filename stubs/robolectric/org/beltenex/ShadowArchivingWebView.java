@@ -41,14 +41,14 @@ public class ShadowArchivingWebView extends ShadowWebView {
     @Implementation
     protected void saveWebArchive(String basename, boolean autoname, ValueCallback<String> callback) {
         String archive = "MIME-Version: 1.0\r\nContent-Location: " + getUrl() + "\r\n\r\n";
-        String result = basename;
-        try {
-            Files.write(new File(basename).toPath(), archive.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException error) {
-            result = null;
-        }
-        String saved = result;
-        main.post(() -> callback.onReceiveValue(saved));
+        main.post(() -> {
+            try {
+                Files.write(new File(basename).toPath(), archive.getBytes(StandardCharsets.UTF_8));
+                callback.onReceiveValue(basename);
+            } catch (IOException error) {
+                callback.onReceiveValue(null);
+            }
+        });
     }
 
     /** The page counts as drawn at once. */
