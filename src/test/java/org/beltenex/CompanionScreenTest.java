@@ -218,7 +218,7 @@ public class CompanionScreenTest {
     public void guideOpensTheDetectedGameOrTheOneChosenInTheLibrary() throws Exception {
         ShadowCompanionScreen.guideGame = 2;
         open("Guide");
-        WebView reader = ShadowArchivingWebView.webViews.get(ShadowArchivingWebView.webViews.size() - 1);
+        WebView reader = Start.newestWebView();
         assertEquals(GuideBook.index("seasons"), shadowOf(reader).getLastLoadedUrl());
         assertFalse(shown().contains("Walkthrough library"));
         ShadowCompanionScreen.guideGame = 0;

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.TypedArray;
-import android.os.Looper;
 import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -43,7 +42,7 @@ public class OraclesActivityTest {
         TypedArray theme = activity.getTheme().obtainStyledAttributes(
                 new int[] { android.R.attr.windowFullscreen, android.R.attr.windowNoTitle });
         assertTrue(theme.getBoolean(0, false) && theme.getBoolean(1, false));
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.idle();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -83,21 +82,21 @@ public class OraclesActivityTest {
         // A change keeps the screen; losing its display moves it to the next one, and then it goes.
         int second = Start.presentationDisplay();
         ShadowDisplayManager.changeDisplay(shownOn, "w700dp-h400dp");
-        idle();
+        Start.idle();
         assertTrue(first.isShowing());
         ShadowDisplayManager.removeDisplay(shownOn);
-        idle();
+        Start.idle();
         CompanionScreen moved = Start.companion();
         assertFalse(first.isShowing());
         assertTrue(moved.isShowing());
         assertEquals(second, moved.getDisplay().getDisplayId());
         assertTrue(Start.find(moved, "Map").isSelected());
         ShadowDisplayManager.removeDisplay(second);
-        idle();
+        Start.idle();
         assertFalse(moved.isShowing());
 
-        int third = Start.presentationDisplay();
-        idle();
+        Start.presentationDisplay();
+        Start.idle();
         CompanionScreen shown = Start.companion();
         assertNotSame(moved, shown);
         activity.setCompanionEnabled(false);
@@ -112,12 +111,8 @@ public class OraclesActivityTest {
     public void hapticTapsTheGameSurface() {
         OraclesActivity activity = Robolectric.buildActivity(OraclesActivity.class).setup().get();
         OraclesActivity.haptic();
-        idle();
+        Start.idle();
         View surface = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(HapticFeedbackConstants.KEYBOARD_TAP, shadowOf(surface).lastHapticFeedbackPerformed());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

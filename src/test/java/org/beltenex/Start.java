@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class Start {
         Thread game = new Thread(() -> controller.get().setCompanionEnabled(true));
         game.start();
         game.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
     }
 
@@ -69,7 +70,16 @@ public class Start {
 
     static void clickOn(CompanionScreen screen, String text) {
         assertTrue(find(screen, text).performClick());
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The WebView made last, through the renderer's stand-in. */
+    static WebView newestWebView() {
+        return ShadowArchivingWebView.webViews.get(ShadowArchivingWebView.webViews.size() - 1);
     }
 
     /** The text of every shown view below root, a line each. */

@@ -41,26 +41,22 @@ public class WalkthroughViewTest {
         controller = Start.start();
         screen = Start.companion();
         Start.clickOn(screen, "Guide");
-        reader = newest();
+        reader = Start.newestWebView();
         assertEquals(ROOT, reader.getUrl());
         site(reader);
-    }
-
-    private static WebView newest() {
-        return ShadowArchivingWebView.webViews.get(ShadowArchivingWebView.webViews.size() - 1);
     }
 
     /** Plays the site's part: the WebView's page finishes loading, and so will each that it loads next. */
     private static void site(WebView view) {
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
-        idle();
+        Start.idle();
     }
 
     /** Answers the page's script as the page would. */
     private static void answer(WebView view, String value) {
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
-        idle();
+        Start.idle();
     }
 
     /** A tap on a link: the reader's client routes it, and what it lets through the WebView loads. */
@@ -68,7 +64,7 @@ public class WalkthroughViewTest {
         WebViewClient client = shadowOf(reader).getWebViewClient();
         boolean routed = client.shouldOverrideUrlLoading(reader, request(address));
         if (!routed) reader.loadUrl(address);
-        idle();
+        Start.idle();
         return routed;
     }
 
@@ -81,10 +77,6 @@ public class WalkthroughViewTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private File walkthroughs() {
@@ -115,7 +107,7 @@ public class WalkthroughViewTest {
         // A new reader for the game resumes at that page and offset.
         controller.get().setCompanionEnabled(false);
         controller.get().setCompanionEnabled(true);
-        WebView resumed = newest();
+        WebView resumed = Start.newestWebView();
         assertEquals(ROOT + "d1/", resumed.getUrl());
         site(resumed);
         assertEquals(240, resumed.getScrollY());
@@ -126,7 +118,7 @@ public class WalkthroughViewTest {
         openGuide();
         follow(ROOT + "d1/");
         Start.clickOn(screen, "Save chapter");
-        WebView saver = newest();
+        WebView saver = Start.newestWebView();
         site(saver);
         answer(saver, "[]");
         File saved = new File(walkthroughs(), "ages-partial/d1.mht");
@@ -143,7 +135,7 @@ public class WalkthroughViewTest {
     public void saveWalkthroughSavesEachChapterAndResumesAfterAnInterruption() throws Exception {
         openGuide();
         Start.clickOn(screen, "Save walkthrough");
-        WebView saver = newest();
+        WebView saver = Start.newestWebView();
         site(saver);
         answer(saver, "[[\"" + ROOT + "d1/\",\"Spirit’s Grave\"],[\"" + ROOT + "d2/\",\"Wing Dungeon\"],"
                 + "[\"" + ROOT + "d1/#map\",\"Map\"],[\"https://example.com/\",\"Elsewhere\"]]");
@@ -159,7 +151,7 @@ public class WalkthroughViewTest {
         assertEquals("d1", menu.getItem(1).getTitle().toString());
 
         Start.clickOn(screen, "Save walkthrough");
-        saver = newest();
+        saver = Start.newestWebView();
         site(saver);
         answer(saver, "[[\"" + ROOT + "d1/\",\"Spirit’s Grave\"],[\"" + ROOT + "d2/\",\"Wing Dungeon\"]]");
         answer(saver, "[]");
