@@ -30,7 +30,7 @@ final class CompanionScreen extends Presentation {
      * starts at 275.
      */
     private static final int INVENTORY = 0, MAP = 1, GUIDE = 2, HEADER = 16,
-            RECORD = 1 + 258, MAP_REVISION = 0, MAP_PLANE = 1, MAP_ROOM = 2,
+            RECORD = 259, MAP_REVISION = 0, MAP_PLANE = 1, MAP_ROOM = 2,
             MAP_GAME = 3, MAP_WIDTH = 4, MAP_HEIGHT = 5, MAP_DUNGEON = 6,
             MAP_LINK_FLOOR = 7, MAP_BASE_FLOOR = 8, MAP_VISIBLE = 9,
             MAP_FLOORS = 10, MAP_PIXELS = 11, SLOT_LABELS = 10;
@@ -91,7 +91,7 @@ final class CompanionScreen extends Presentation {
                     renderGuide();
                 }
             } else if (tab == MAP) {
-                int[] next = worldMap(mapSnapshot == null ? -1 : mapSnapshot[0]);
+                int[] next = worldMap(mapSnapshot == null ? -1 : mapSnapshot[MAP_REVISION]);
                 if (next != null) {
                     mapSnapshot = next;
                     renderMap();
@@ -289,12 +289,11 @@ final class CompanionScreen extends Presentation {
         library.setVisibility(View.VISIBLE);
     }
 
-    private Button addTab(LinearLayout tabs, String label, int page) {
+    private Button addTab(LinearLayout tabs, String label, int index) {
         Button button = new Button(getContext());
         button.setText(label);
-        button.setMinHeight(Math.round(52 *
-                getContext().getResources().getDisplayMetrics().density));
-        button.setOnClickListener(v -> { tab = page; listener.selected(page); render(); });
+        button.setMinHeight(dp(52));
+        button.setOnClickListener(v -> { tab = index; listener.selected(index); render(); });
         tabs.addView(button, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return button;
@@ -375,8 +374,8 @@ final class CompanionScreen extends Presentation {
             BitmapDrawable icon = new BitmapDrawable(getContext().getResources(), bitmap);
             // Filtering is off so the 16 px icon scales to 44 dp with hard pixel edges.
             icon.setFilterBitmap(false);
-            int icon_size = dp(44);
-            icon.setBounds(0, 0, icon_size, icon_size);
+            int iconSize = dp(44);
+            icon.setBounds(0, 0, iconSize, iconSize);
             button.setCompoundDrawables(null, icon, null, null);
             button.setSelected(item == selected);
             button.setBackgroundColor(item == selected ? 0xffefd58c : 0xfff8efd4);
@@ -500,8 +499,8 @@ final class CompanionScreen extends Presentation {
         // 2 gives area 261.
         int width = mapSnapshot[MAP_WIDTH], height = mapSnapshot[MAP_HEIGHT],
                 room = mapSnapshot[MAP_ROOM], columns = dungeon ? 8 : 16,
-                dungeonValue = mapSnapshot[MAP_DUNGEON],
-                area = (seasons ? 256 : 0) + (dungeon ? dungeonValue + 2 : mapSnapshot[1]);
+                area = (seasons ? 256 : 0) + (dungeon ? mapSnapshot[MAP_DUNGEON] + 2
+                        : mapSnapshot[MAP_PLANE]);
         int pixelOffset = MAP_PIXELS;
         boolean showLink = true;
         if (dungeon) {
@@ -545,8 +544,8 @@ final class CompanionScreen extends Presentation {
             page.setText(dungeonName(seasons, mapSnapshot[MAP_DUNGEON]) + " · " +
                     floorName(baseFloor + selectedFloor));
         } else {
-            page.setText(seasons ? (mapSnapshot[1] == 0 ? "Holodrum" : "Subrosia") :
-                    (mapSnapshot[1] == 0 ? "Labrynna · Present" : "Labrynna · Past"));
+            page.setText(seasons ? (mapSnapshot[MAP_PLANE] == 0 ? "Holodrum" : "Subrosia") :
+                    (mapSnapshot[MAP_PLANE] == 0 ? "Labrynna · Present" : "Labrynna · Past"));
         }
         // Area·8 + floor gives each dungeon floor its own key. Overworld planes always use floor
         // 0.
