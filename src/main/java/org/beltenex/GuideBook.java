@@ -23,11 +23,11 @@ import org.json.JSONObject;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-/** Saves the season walkthrough as one local web archive per page. */
+/** Saves a game's walkthrough as one local web archive per page. */
 final class GuideBook {
     static String index(String slug) { return "https://www.zeldadungeon.net/oracle-of-" + slug + "-walkthrough/"; }
 
-    /** Canonical chapter URL, or empty for off-site, encoded-path, and sibling-season links. */
+    /** Canonical chapter URL, or empty for off-site, encoded-path, and other-game links. */
     static String chapter(String url, String index) {
         if (url == null || url.isEmpty()) return "";
         URI uri;
@@ -82,9 +82,9 @@ final class GuideBook {
      */
     private final Runnable timeout = () -> finish("Download stopped · Page could not be saved. Tap Save to retry.");
 
-    GuideBook(Context context, File directory, String slug, boolean page, Listener listener) {
+    GuideBook(Context context, File directory, String slug, boolean whole, Listener listener) {
         root = index(slug);
-        whole = page;
+        this.whole = whole;
         this.listener = listener;
         partial = new File(directory, slug + "-partial");
         complete = new File(directory, slug);
@@ -115,7 +115,7 @@ final class GuideBook {
             finish("Could not create the walkthrough folder");
             return;
         }
-        // A single chapter is saved without reading the season index.
+        // A single chapter is saved without reading the walkthrough index.
         if (!whole) chapters.put(url, "");
         // url must already be in the form chapter() returns. Otherwise onPageFinished never
         // matches it and the timeout ends the download.
