@@ -44,19 +44,19 @@ final class WalkthroughView extends LinearLayout {
      */
     private final Runnable storePosition = this::rememberPlace;
 
-    WalkthroughView(Context activity) {
-        super(activity);
+    WalkthroughView(Context context) {
+        super(context);
         setOrientation(VERTICAL);
-        bookmarks = activity.getSharedPreferences("guide-bookmarks", Context.MODE_PRIVATE);
-        library = new File(activity.getFilesDir(), "walkthroughs");
-        LinearLayout bar = new LinearLayout(activity);
+        bookmarks = context.getSharedPreferences("guide-bookmarks", Context.MODE_PRIVATE);
+        library = new File(context.getFilesDir(), "walkthroughs");
+        LinearLayout bar = new LinearLayout(context);
         addView(bar);
         contents = button(bar, "Contents", this::openContents);
         chapter = button(bar, "Save chapter", () -> save(false));
         book = button(bar, "Save walkthrough", () -> save(true));
-        status = new TextView(activity);
+        status = new TextView(context);
         addView(status);
-        reader = new WebView(activity);
+        reader = new WebView(context);
         reader.getSettings().setAllowContentAccess(false);
         reader.getSettings().setAllowFileAccess(false);
         reader.getSettings().setDomStorageEnabled(true);
@@ -71,9 +71,8 @@ final class WalkthroughView extends LinearLayout {
                     return false;
                 }
                 Uri address = request.getUrl();
-                String selected = game;
                 // With no game chosen there is no root or folder, so every navigation is blocked.
-                if (selected == null) {
+                if (game == null) {
                     return true;
                 }
                 if ("file".equals(address.getScheme())) {
@@ -271,14 +270,13 @@ final class WalkthroughView extends LinearLayout {
     }
 
     private void rememberPlace() {
-        String selected = game;
         // Requires ready, so no offset is taken from a page that has not been drawn yet.
-        if (ready && current != null && selected != null) {
+        if (ready && current != null && game != null) {
             String page = canonicalPage(current);
             if (!page.isEmpty()) {
                 bookmarks.edit()
-                        .putString(selected + "-page", page)
-                        .putInt(selected + "-offset", reader.getScrollY())
+                        .putString(game + "-page", page)
+                        .putInt(game + "-offset", reader.getScrollY())
                         .apply();
             }
         }
@@ -362,8 +360,7 @@ final class WalkthroughView extends LinearLayout {
         if (game == null) {
             return;
         }
-        String address = current;
-        String page = address == null ? "" : GuideBook.chapter(address, root());
+        String page = current == null ? "" : GuideBook.chapter(current, root());
         boolean complete = new File(folder(), "index.html").isFile();
         // Disabled while saving, on the contents page, and for chapters already saved.
         chapter.setEnabled(!busy && !page.isEmpty() && !page.equals(root()) && !saved(page).exists());
@@ -378,7 +375,6 @@ final class WalkthroughView extends LinearLayout {
         if (busy || selected == null) {
             return;
         }
-        String address = current;
         busy = true;
         updateButtons();
         status.setText(whole ? "Finding chapters\u2026" : "Saving chapter\u2026");
@@ -410,17 +406,15 @@ final class WalkthroughView extends LinearLayout {
             }
         });
         download = saver;
-        String selectedRoot = root();
-        saver.start(whole ? selectedRoot : GuideBook.chapter(address, selectedRoot));
+        saver.start(whole ? root() : GuideBook.chapter(current, root()));
     }
 
     void close() {
         // The place is stored while current and ready are still set, before close clears them.
         rememberPlace();
         closed = true;
-        GuideBook saver = download;
-        if (saver != null) {
-            saver.close();
+        if (download != null) {
+            download.close();
         }
         ready = false;
         current = null;
