@@ -306,7 +306,6 @@ final class WalkthroughView extends LinearLayout {
         return GuideBook.existing(partial(), name);
     }
 
-    // Saved pages load without network or JavaScript; online pages without file access.
     private void loadPage(String address) {
         // Saved pages run with network and JavaScript off and online pages with file access off;
         // every load goes through here to switch them.
