@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -55,11 +53,7 @@ public class CompanionScreenTest {
         Start.start();
         screen = Start.companion();
         Start.clickOn(screen, tab);
-        waitFor(160);
-    }
-
-    private static void waitFor(int milliseconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+        Start.waitFor(160);
     }
 
     private String shown() {
@@ -85,11 +79,11 @@ public class CompanionScreenTest {
         Start.clickOn(screen, "○\n");
         // Both slots wait for the game's answer.
         assertFalse(slot("×").isEnabled() || slot("○").isEnabled());
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("○\nMaster Sword\n"));
         assertEquals(0xffb7f6b6, color(slot("○")));
         assertFalse(Start.find(screen, "Master Sword").isSelected());
-        waitFor(700);
+        Start.waitFor(700);
         assertEquals(0xff364e42, color(slot("○")));
     }
 
@@ -102,17 +96,17 @@ public class CompanionScreenTest {
         int[] anySlot = inventory(3, 12, 1, 0);
         anySlot[9] = 1;
         ShadowCompanionScreen.inventory = anySlot;
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(slot("□").isEnabled());
         ShadowCompanionScreen.inventory = inventory(-3, 12, 1, 0);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().startsWith("Inventory\nMap\nGuide\nInventory · Equipping paused\n"));
         assertFalse(slot("×").isEnabled());
         ShadowCompanionScreen.inventory = inventory(3);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("No items yet"));
         ShadowCompanionScreen.inventory = inventory(0);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("Walkthrough library\nOpen a save on the top screen to see your items"));
     }
 
@@ -141,21 +135,21 @@ public class CompanionScreenTest {
         mapView("Labrynna · Present, Link at column 4, row 3");
         // Link is on floor 0, which is not mapped, so the lowest mapped floor shows.
         ShadowCompanionScreen.map = map(2, 9, 0, 6, 0, 2, 0b0110, 4);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("Mermaid’s Cave · Present · 1F\n1F\n2F\n"));
         mapView("Mermaid’s Cave · Present · 1F");
         Start.clickOn(screen, "2F");
         assertTrue(shown().contains("Mermaid’s Cave · Present · 2F\n"));
         // When Link moves to a mapped floor, his floor is chosen and marked.
         ShadowCompanionScreen.map = map(2, 9, 0, 6, 1, 2, 0b0111, 4);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("Mermaid’s Cave · Present · 1F\nB1\n◆ 1F\n2F\n"));
         mapView("Mermaid’s Cave · Present · 1F, Link at column 2, row 2");
         ShadowCompanionScreen.map = map(2, 9, 0, 6, 0, 2, 0, 4);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("No mapped floors yet"));
         ShadowCompanionScreen.map = map(-1, 0, 0, 0, 0, 0, 0, 0);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("Walkthrough library\nOpen a save on the top screen to see your map"));
     }
 
@@ -165,13 +159,13 @@ public class CompanionScreenTest {
         open("Map");
         assertTrue(shown().contains("Mermaid’s Cave · Past · B3\n"));
         ShadowCompanionScreen.map = map(2, 0, 1, 6, 0, 5, 1, 1);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("Ancient Ruins · 3F\n"));
         ShadowCompanionScreen.map = map(2, 0, 0, 9, 0, 3, 1, 1);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("Dungeon · 1F\n"));
         ShadowCompanionScreen.map = map(1, 0, 1, 0, 0, 0, 0, 1);
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("Subrosia\n"));
     }
 
@@ -210,7 +204,7 @@ public class CompanionScreenTest {
         touch(view, 3010, MotionEvent.ACTION_UP, 320, 149);
         assertEquals(2, drawn(view)[2], 0);
         ShadowCompanionScreen.map = map(1, 35, 0, 0, 0, 0, 0, 1);
-        waitFor(160);
+        Start.waitFor(160);
         assertArrayEquals(new float[] { 0, 0, 1 }, drawn(view), 0);
     }
 
@@ -222,7 +216,7 @@ public class CompanionScreenTest {
         assertEquals(GuideBook.index("seasons"), shadowOf(reader).getLastLoadedUrl());
         assertFalse(shown().contains("Walkthrough library"));
         ShadowCompanionScreen.guideGame = 0;
-        waitFor(160);
+        Start.waitFor(160);
         assertTrue(shown().contains("Walkthrough library\nChoose a game to read its guide.\n"));
         Start.clickOn(screen, "Oracle of Ages");
         assertEquals(GuideBook.index("ages"), shadowOf(reader).getLastLoadedUrl());

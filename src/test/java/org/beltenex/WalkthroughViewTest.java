@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -18,7 +17,6 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -99,7 +97,7 @@ public class WalkthroughViewTest {
 
         assertFalse(follow("https://zeldadungeon.net/oracle-of-ages-walkthrough/d1/?from=contents"));
         reader.scrollTo(0, 240);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        Start.waitFor(350);
         SharedPreferences bookmarks = controller.get().getSharedPreferences("guide-bookmarks", Context.MODE_PRIVATE);
         assertEquals(ROOT + "d1/", bookmarks.getString("ages-page", ""));
         assertEquals(240, bookmarks.getInt("ages-offset", 0));
@@ -141,7 +139,7 @@ public class WalkthroughViewTest {
                 + "[\"" + ROOT + "d1/#map\",\"Map\"],[\"https://example.com/\",\"Elsewhere\"]]");
         answer(saver, "[]");
         // The second chapter never becomes ready, so the save stops with one chapter kept.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Start.waitFor(60_000);
         assertTrue(status().contains("Download stopped"));
         assertTrue(new File(walkthroughs(), "ages-partial/d1.mht").isFile());
         Start.clickOn(screen, "Contents");
